@@ -142,7 +142,7 @@ public class InappPlugin {
                     // details, so a multi-product purchase yields several entries.
                     for(int j = 0; j < purchase.getProducts().size(); j++) {
                         if (sku.getProductId().equals(purchase.getProducts().get(j))) {
-                            String price = BigDecimal.valueOf(sku.getOneTimePurchaseOfferDetails().getPriceAmountMicros() / 1000000).toString();
+                            String price = BigDecimal.valueOf(sku.getOneTimePurchaseOfferDetails().getPriceAmountMicros()).divide(BigDecimal.valueOf(1000000)).toString();
                             String cc = sku.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                             try {
                                 JSONObject obj = new JSONObject();

@@ -102,7 +102,7 @@ public class InappPluginTest {
         storeAnswers(OK, purchase("gem", false));
         verify(client).consumeAsync(any(), any());
         assertTrue(unity(), unity().matches("(?s).*purchaseSuccess \\[\\{'pid':'gem','orderid':'GPA.1','date':'1970-01-01 .*',"
-                + "'currency':'USD'}]\n"));
+                + "'price':'0.99','currency':'USD'}]\n"));
         storeAnswers(OK, purchase("noads", false), purchase("noads", true));
         verify(client).consumeAsync(any(), any());
         verify(client).acknowledgePurchase(any(), any());
