@@ -39,7 +39,7 @@ public class DYG_Plugin_Class
         // Action and request code must match SetLocalNotification so this finds the same
         // PendingIntent, since extras are ignored in matching. Id 5 gives code 3902.
         PendingIntent sender=PendingIntent.getBroadcast(
-                (Context) context, _id, intent, 0);
+                (Context) context, _id, intent, PendingIntent.FLAG_IMMUTABLE);
 
         alarm_manager.cancel(sender);
         sender.cancel();
@@ -95,9 +95,9 @@ public class DYG_Plugin_Class
         // Intervals of 0 or 1 ms schedule a single alarm; RTC_WAKEUP wakes the device at
         // wall-clock now plus the delay.
         if( time_interval > 1 ){
-            alarm_manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+delaytime_msec, time_interval, PendingIntent.getBroadcast((Context) context, _id, intent, 0));
+            alarm_manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+delaytime_msec, time_interval, PendingIntent.getBroadcast((Context) context, _id, intent, PendingIntent.FLAG_IMMUTABLE));
         }else{
-            alarm_manager.set((int) AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaytime_msec, PendingIntent.getBroadcast((Context) context, _id, intent, 0));
+            alarm_manager.set((int) AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaytime_msec, PendingIntent.getBroadcast((Context) context, _id, intent, PendingIntent.FLAG_IMMUTABLE));
         }
     }
 

@@ -11,7 +11,6 @@ import org.robolectric.*;
 import org.robolectric.shadows.*;
 
 // Does Unity's part: calls both plugins as a game does and prints what the game receives.
-// Run: mvn -B test -Dtest=UnityHostExample
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     static void waitForStore() throws InterruptedException {

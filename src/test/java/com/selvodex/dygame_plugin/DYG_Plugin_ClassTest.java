@@ -31,6 +31,7 @@ public class DYG_Plugin_ClassTest {
         plugin.SetLocalNotification(5, 1000, "Title", "Message", "Ticker", 0);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertEquals(0, alarm.getIntervalMs());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         alarm.operation.send();
         ShadowLooper.idleMainLooper();
         Notification notification = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3902);
