@@ -34,12 +34,12 @@ public class DYG_Plugin_Class
 
         Intent intent = new Intent("LocalNotiReceiver");
         // 알림 id에 대응하는 요청 코드
-        final int _id = (int)(id + 3897);
+        final int _id = id + 3897;
 
         // Action and request code must match SetLocalNotification so this finds the same
         // PendingIntent, since extras are ignored in matching. Id 5 gives code 3902.
         PendingIntent sender=PendingIntent.getBroadcast(
-                (Context) context, _id, intent, PendingIntent.FLAG_IMMUTABLE);
+                context, _id, intent, PendingIntent.FLAG_IMMUTABLE);
 
         alarm_manager.cancel(sender);
         sender.cancel();
@@ -51,9 +51,8 @@ public class DYG_Plugin_Class
         String _country;
 
         try {
-            TelephonyManager mgr = (TelephonyManager) m_activity.getSystemService(m_activity.TELEPHONY_SERVICE);
-            String networkCountryIso = mgr.getNetworkCountryIso();
-            _country = networkCountryIso;
+            TelephonyManager mgr = (TelephonyManager) m_activity.getSystemService(Context.TELEPHONY_SERVICE);
+            _country = mgr.getNetworkCountryIso();
 
             Log.v("Android_Native", "_country = " + _country );
         }catch(Exception ex){
@@ -79,7 +78,7 @@ public class DYG_Plugin_Class
         Context context = m_activity;
 
         // 알림 id에 대응하는 요청 코드
-        final int _id = (int)(id + 3897);
+        final int _id = id + 3897;
         //// 알람매니저 설정 ////
         AlarmManager alarm_manager=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 
@@ -95,20 +94,20 @@ public class DYG_Plugin_Class
         // Intervals of 0 or 1 ms schedule a single alarm; RTC_WAKEUP wakes the device at
         // wall-clock now plus the delay.
         if( time_interval > 1 ){
-            alarm_manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+delaytime_msec, time_interval, PendingIntent.getBroadcast((Context) context, _id, intent, PendingIntent.FLAG_IMMUTABLE));
+            alarm_manager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()+delaytime_msec, time_interval, PendingIntent.getBroadcast(context, _id, intent, PendingIntent.FLAG_IMMUTABLE));
         }else{
-            alarm_manager.set((int) AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaytime_msec, PendingIntent.getBroadcast((Context) context, _id, intent, PendingIntent.FLAG_IMMUTABLE));
+            alarm_manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delaytime_msec, PendingIntent.getBroadcast(context, _id, intent, PendingIntent.FLAG_IMMUTABLE));
         }
     }
 
 
     public void vibrator_Start(long paramTime)
     {
-        Vibrator vibrator = (Vibrator)m_activity.getSystemService("vibrator");
-        // -1 is the default amplitude; older APIs take only a duration in ms.
+        Vibrator vibrator = (Vibrator)m_activity.getSystemService(Context.VIBRATOR_SERVICE);
+        // Older APIs take only a duration in ms.
         if (Build.VERSION.SDK_INT >= 26)
         {
-            vibrator.vibrate(VibrationEffect.createOneShot(paramTime, -1));
+            vibrator.vibrate(VibrationEffect.createOneShot(paramTime, VibrationEffect.DEFAULT_AMPLITUDE));
         }
         else
         {
