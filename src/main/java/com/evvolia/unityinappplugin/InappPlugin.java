@@ -36,7 +36,7 @@ public class InappPlugin {
     }
 
     ArrayList<String> itemIds = new ArrayList<String>();
-    ArrayList<String> noCunsumeItemIds = new ArrayList<String>();
+    ArrayList<String> noConsumeItemIds = new ArrayList<String>();
 
 
     private boolean isSetupFinish = false;
@@ -57,7 +57,7 @@ public class InappPlugin {
         public void onBillingSetupFinished(BillingResult billingResult) {
             PaymentManager.getInstance(UnityPlayer.currentActivity).queryPurchases();
             PaymentManager.getInstance(UnityPlayer.currentActivity).resetmSkuIdList(itemIds);
-            PaymentManager.getInstance(UnityPlayer.currentActivity).resetmNoConsumeSkuIdList(noCunsumeItemIds);
+            PaymentManager.getInstance(UnityPlayer.currentActivity).resetmNoConsumeSkuIdList(noConsumeItemIds);
             PaymentManager.getInstance(UnityPlayer.currentActivity).getSkuDetailsAsync();
 
             isSetupFinish = true;
@@ -72,17 +72,17 @@ public class InappPlugin {
     };
     ProductDetailsResponseListener _productDetailsResponseListener = new ProductDetailsResponseListener() {
         @Override
-        public void onProductDetailsResponse(BillingResult p0, List<ProductDetails> productDetailsList) {
+        public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
             // A non-OK response sends nothing to Unity, so no price list arrives.
-            if(p0.getResponseCode() != BillingClient.BillingResponseCode.OK)
+            if(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
                 return;
 
             JSONArray arr = new JSONArray();
             // Each product becomes {"pid", "price"} using the store's formatted price text. A
             // JSONException drops only that entry.
-            for (ProductDetails o:productDetailsList) {
-                String skuId = o.getProductId();
-                String priceStr = o.getOneTimePurchaseOfferDetails().getFormattedPrice();
+            for (ProductDetails productDetails:productDetailsList) {
+                String skuId = productDetails.getProductId();
+                String priceStr = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("pid", skuId);
@@ -106,7 +106,7 @@ public class InappPlugin {
      * Ids are appended and never cleared, so a second call adds them again. objectName becomes the
      * Unity receiver for every later message. Null arrays throw NullPointerException.
      */
-    public void init(String objectName, String[] strIds, String[] strNoCunsumeIds)
+    public void init(String objectName, String[] strIds, String[] strNoConsumeIds)
     {
         GAMEOBJECT_NAME = objectName;
 
@@ -114,9 +114,9 @@ public class InappPlugin {
         {
             itemIds.add(str);
         }
-        for(String str : strNoCunsumeIds)
+        for(String str : strNoConsumeIds)
         {
-            noCunsumeItemIds.add(str);
+            noConsumeItemIds.add(str);
         }
 
         PaymentManager.getInstance(UnityPlayer.currentActivity).initialize(_billingClientStateListener, _productDetailsResponseListener, _purchaseListener);
