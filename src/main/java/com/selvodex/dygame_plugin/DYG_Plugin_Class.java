@@ -61,7 +61,7 @@ public class DYG_Plugin_Class
 
             // Only reached if the telephony lookup throws; falls back to the country of the first
             // configured locale.
-            if( Build.VERSION.SDK_INT >= 24 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
                 _country = m_activity.getResources().getConfiguration().getLocales().get(0).getCountry();
             }else{
                 _country = m_activity.getResources().getConfiguration().locale.getCountry();
@@ -105,7 +105,7 @@ public class DYG_Plugin_Class
     {
         Vibrator vibrator = (Vibrator)m_activity.getSystemService(Context.VIBRATOR_SERVICE);
         // Older APIs take only a duration in ms.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             vibrator.vibrate(VibrationEffect.createOneShot(paramTime, VibrationEffect.DEFAULT_AMPLITUDE));
         }

@@ -17,7 +17,7 @@ public class LocalNotiReceiver extends BroadcastReceiver
         NotificationManager notification_manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         Notification.Builder builder;
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             notification_manager.createNotificationChannel(new NotificationChannel("LocalNoti", "LocalNoti", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "LocalNoti");
         }else{
